@@ -1,6 +1,6 @@
 package com.mitanix.swp.di.data
 
-import com.babylon.certificatetransparency.CTInterceptorBuilder
+import com.appmattus.certificatetransparency.CTInterceptorBuilder
 
 internal object CertificateTransparencyHosts : (CTInterceptorBuilder) -> Unit {
     override fun invoke(builder: CTInterceptorBuilder) {

@@ -1,0 +1,7 @@
+package model
+
+enum class CardProvider {
+    salto;
+
+    fun storageKey() = "access_$name"
+}

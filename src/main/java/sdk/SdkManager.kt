@@ -1,0 +1,5 @@
+package sdk
+
+interface SdkManager {
+    fun startScanning()
+}
