@@ -26,6 +26,7 @@ interface AccessManager<T> {
     val sdkManager: SdkManager
 
     private val preferences get() = SharryAccess.getSharedPreferences()
+    private val badgesKey get() = cardProvider.storageKey() + "_badges"
 
     fun setPreferredActivity(activity: Activity)
     fun initAccess()
@@ -72,13 +73,11 @@ interface AccessManager<T> {
 
     fun openDoorManually() = sdkManager.startScanning()
 
-    fun saveBadgesCache(list: List<BadgeDataJson>) =
-        preferences.edit { putString(cardProvider.storageKey() + "_badges", badgesAdapter.toJson(list)) }
+    fun saveBadgesCache(list: List<BadgeDataJson>) = preferences.edit { putString(badgesKey, badgesAdapter.toJson(list)) }
 
-    fun loadBadgesCache(): List<BadgeDataJson> =
-        preferences.getString(cardProvider.storageKey() + "_badges", null)?.let(badgesAdapter::fromJson).orEmpty()
+    fun loadBadgesCache(): List<BadgeDataJson> = preferences.getString(badgesKey, null)?.let(badgesAdapter::fromJson).orEmpty()
 
-    fun removeBadgesCache() = preferences.edit { remove(cardProvider.storageKey() + "_badges") }
+    fun removeBadgesCache() = preferences.edit { remove(badgesKey) }
 
     fun saveIgnoredCard(list: List<String>) =
         preferences.edit { putStringSet(cardProvider.storageKey() + "_ignored", list.toSet()) }

@@ -57,17 +57,21 @@ class AccessTest {
     /** Checks the card while the portal holds one badge in [badgeState], or none. */
     private inline fun <reified S : CardState> checkWith(badgeState: String?, code: String? = "1:k") {
         portal.badges.clear()
-        badgeState?.let { portal.badges += mutableMapOf("id" to "1", "state" to it, "invitationCode" to code) }
+        badgeState?.let { putBadge(it, code) }
         manager.cardState.n(CardState.Initial)
         manager.checkCard()
         await<S>()
+    }
+
+    private fun putBadge(state: String, code: String?) {
+        portal.badges += mutableMapOf("id" to "1", "state" to state, "invitationCode" to code)
     }
 
     private fun requests() = generateSequence { portal.server.takeRequest(0, TimeUnit.SECONDS)?.path }.toList()
 
     @Test
     fun startRegistersStoredKeyAndChecksCard() {
-        portal.badges += mutableMapOf("id" to "1", "state" to "active", "invitationCode" to "1:k")
+        putBadge("active", "1:k")
         manager.saveBinaryKey("1:k")
         stopKoin()
         sdk.initialized = false
