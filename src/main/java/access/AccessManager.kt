@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.edit
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import com.mitanix.library_access.SharryAccess
 import com.mitanix.library_access.data.json.response.BadgeDataJson
 import com.squareup.moshi.Moshi
@@ -21,7 +21,7 @@ private fun List<BadgeDataJson>.pick(key: String?) = firstOrNull { key == null |
 
 /** An access card provider's manager: card checks through the portal, and what it keeps in the access preferences. */
 interface AccessManager<T> {
-    val cardState: y_2<CardState>
+    val cardState: MutableLiveData<CardState>
     val cardProvider: CardProvider
     val sdkManager: SdkManager
 

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.content.Context
 
 import androidx.core.content.edit
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 
 import com.mitanix.library_access.SharryAccess
 import com.mitanix.library_access.data.json.response.BadgeDataJson
@@ -25,7 +25,7 @@ import model.CardState
 
 object SaltoAccessManager : AccessManager<DigitalKey> {
 
-    override val cardState: y_2<CardState> = y_2<CardState>(CardState.Initial)
+    override val cardState: MutableLiveData<CardState> = MutableLiveData<CardState>(CardState.Initial)
     override val cardProvider: CardProvider = CardProvider.salto
 
     override fun setPreferredActivity(activity: Activity) {
@@ -77,13 +77,13 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
 
     override fun issueCard() {
         // Issuing is set synchronously, so observers see it before the network request starts.
-        cardState.n(CardState.Issuing)
+        cardState.value = CardState.Issuing
         CoroutineLauncher.launch {
             CardApiService.generateCard(
                 cardProvider,
                 CardApiService.CardType.VIRTUAL,
                 { invitationCode -> activateInvitationCode(invitationCode) },
-                { cardState.n(CardState.IssueFailed) }
+                { cardState.value = CardState.IssueFailed }
             )
         }
     }
@@ -109,7 +109,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     KibanaMessageType("Access card is active"),
                     "Check badges | card in SDK, received card from API, card state ACTIVE"
                 )
-                cardState.n(
+                cardState.setValue(
                     CardState.Active(
                         this.sdkManager.mapCard(card),
                         cardApi
@@ -127,7 +127,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     KibanaMessageType.AccessCardIsBeingActivating,
                     "Check badges | card in SDK, received card from API, card state ACTIVATING"
                 )
-                cardState.n(
+                cardState.setValue(
                     CardState.Activating(
                         this.sdkManager.mapCard(card),
                         cardApi
@@ -149,7 +149,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     },
                     onFailed = {}
                 )
-                cardState.n(
+                cardState.setValue(
                     CardState.Inactive(
                         this.sdkManager.mapCard(card),
                         cardApi
@@ -165,7 +165,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     KibanaMessageType.AccessCardIsBeingDeactivating,
                     "Check badges | card in SDK, received card from API, card state DEACTIVATING"
                 )
-                cardState.n(
+                cardState.setValue(
                     CardState.Deactivating(
                         this.sdkManager.mapCard(card),
                         cardApi
@@ -181,7 +181,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                 )
                 // Revoked is published before deletion; the delete callback reruns checkCard to
                 // settle the state that follows.
-                cardState.n(CardState.Revoked)
+                cardState.value = CardState.Revoked
                 CardApiService.deleteCard(cardProvider, cardApi.getId()) {
                     this.checkCard()
                 }
@@ -193,7 +193,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     KibanaMessageType.AccessReadyToGenerateCard,
                     "Check badges | card in SDK, card not received, card state UNKNOWN STATE"
                 )
-                cardState.n(CardState.ReadyToGenerate)
+                cardState.value = CardState.ReadyToGenerate
             }
         }
     }
@@ -208,7 +208,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
         when (cardApi?.getState()) {
 
             BadgeState.inactive -> {
-                cardState.n(CardState.InactiveWithoutCard)
+                cardState.value = CardState.InactiveWithoutCard
             }
 
             BadgeState.activating -> {
@@ -217,7 +217,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     KibanaMessageType.AccessCardIsBeingActivating,
                     "Check badges | no card in SDK, received card from API, card state ACTIVATING"
                 )
-                cardState.n(CardState.Activating(
+                cardState.setValue(CardState.Activating(
                     null,
                     cardApi
                 ))
@@ -233,7 +233,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                 // no invitation code; with a code, the key is stored and the check reruns.
                 cardApi.getInvitationCode()?.let {
                     activateInvitationCode(it)
-                } ?: cardState.n(CardState.ActiveOnAnotherDevice)
+                } ?: cardState.setValue(CardState.ActiveOnAnotherDevice)
             }
 
             BadgeState.deactivating -> {
@@ -242,7 +242,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     KibanaMessageType.AccessCardIsBeingDeactivating,
                     "Check badges | no card in SDK, received card from API, card state DEACTIVATING"
                 )
-                cardState.n(CardState.Deactivating(
+                cardState.setValue(CardState.Deactivating(
                     null,
                     cardApi
                 ))
@@ -254,7 +254,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     KibanaMessageType.AccessCardIsDeactivated,
                     "Check badges | no card in SDK, received card from API, card state REVOKED"
                 )
-                cardState.n(CardState.Revoked)
+                cardState.value = CardState.Revoked
                 CardApiService.deleteCard(cardProvider, cardApi.getId()) {
                     this.checkCard()
                 }
@@ -266,7 +266,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
                     KibanaMessageType.AccessReadyToGenerateCard,
                     "Check badges | no card in SDK, received card from API, card state UNKNOWN STATE"
                 )
-                cardState.n(CardState.ReadyToGenerate)
+                cardState.value = CardState.ReadyToGenerate
                 this.sdkManager.prepareCard()
             }
         }
@@ -284,7 +284,7 @@ object SaltoAccessManager : AccessManager<DigitalKey> {
         // Local key and state are cleared only once the SDK reports the unregister done.
         sdkManager.unregister {
             removeBinaryKey()
-            cardState.n(CardState.ReadyToGenerate)
+            cardState.value = CardState.ReadyToGenerate
             stopScanning()
         }
     }

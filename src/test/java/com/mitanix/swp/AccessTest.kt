@@ -38,7 +38,7 @@ class AccessTest {
         SharryAccess.setUserUuidCallback { "u1" }
         sdk.unregister {}
         sdk.stopScanning()
-        manager.cardState.n(CardState.Initial)
+        manager.cardState.value = CardState.Initial
         manager.cardState.observeForever(observer)
     }
 
@@ -58,7 +58,7 @@ class AccessTest {
     private inline fun <reified S : CardState> checkWith(badgeState: String?, code: String? = "1:k") {
         portal.badges.clear()
         badgeState?.let { putBadge(it, code) }
-        manager.cardState.n(CardState.Initial)
+        manager.cardState.value = CardState.Initial
         manager.checkCard()
         await<S>()
     }
@@ -205,7 +205,7 @@ class AccessTest {
     @Test
     fun resumeAndRefreshCheckCardAgain() {
         for (action in listOf(manager::resumeAccess, manager::refreshSdkCards)) {
-            manager.cardState.n(CardState.Initial)
+            manager.cardState.value = CardState.Initial
             action()
             await<CardState.ReadyToGenerate>()
         }
